@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 
 public class Authorization {
 
-	public static final String BAIDU_TOKEN_URL = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials";
+	public static final String BAIDU_TOKEN_URL = System.getProperty("aicc.baidu.token.url", "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials");
 
 	private Authorization() {
 	}

@@ -77,7 +77,7 @@ public class LocalClient implements IClient {
     }
 
     private long getTaskId(RequestParameter requestParameter) {
-        if (requestParameter.getContext().getTaskId() == 0) {
+        if (requestParameter.getContext() == null || requestParameter.getContext().getTaskId() == 0) {
             return TaskDao.genTaskID();
         } else {
             return requestParameter.getContext().getTaskId();

@@ -1,0 +1,91 @@
+package kd.ai.aicc.core;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import example.AiccExample;
+import example.NotifyReceiver;
+import kd.ai.aicc.core.dao.TaskDao;
+import stubs.EndpointServer;
+
+/**
+ * The host's part for the tests: the stand-in server, the example's rows and settings, and waits
+ * for what the running service centre stores and sends back.
+ */
+final class TestHost {
+    private TestHost() {
+    }
+
+    static EndpointServer startServiceCentre() throws IOException {
+        EndpointServer server = new EndpointServer(0);
+        AiccExample.setUp(server);
+        new LifeCycleService().start();
+        return server;
+    }
+
+    /**
+     * Saves a service with one instance of the given auth type at the server and announces the
+     * change; returns the service number.
+     */
+    static String newService(EndpointServer server, AuthorizationType authType, int maxParallel, String clientId,
+            String secretKey, String proxyUserSecretKey) {
+        String number = "service-" + TaskDao.genTaskID();
+        long serviceId = AiccExample.saveService(number, true);
+        AiccExample.saveInstance(serviceId, server.getPort(), authType, maxParallel, clientId, secretKey,
+                proxyUserSecretKey);
+        dataChanged();
+        return number;
+    }
+
+    /**
+     * The change time must be later than the last load, which the clock's millisecond may not yet
+     * tell apart.
+     */
+    static void dataChanged() {
+        sleep(5);
+        DataManager.getInstance().serviceInstanceDataChanged();
+    }
+
+    static TaskResult awaitStoredStatus(long taskId, TaskStatusEnum status) {
+        for (int i = 0; i < 200; i++) {
+            List<TaskResult> results = TaskDao.queryTaskResult(new long[] { taskId });
+            if (!results.isEmpty() && status.getValue().equals(results.get(0).getStatus())) {
+                return results.get(0);
+            }
+            sleep(50);
+        }
+        return fail("task " + taskId + " is not " + status.getValue() + ": " + TaskDao.queryTaskStatus(taskId).getStatusEnum());
+    }
+
+    /**
+     * The callbacks that the notify target received for the task, until the one that ends it.
+     */
+    static List<Map<String, String>> awaitCallbacks(long taskId) throws InterruptedException {
+        List<Map<String, String>> received = new ArrayList<>();
+        while (true) {
+            Map<String, String> result = NotifyReceiver.RECEIVED.poll(10, TimeUnit.SECONDS);
+            if (result == null) {
+                return fail("callbacks of task " + taskId + " stop at " + received);
+            }
+            if (String.valueOf(taskId).equals(result.get(Constant.RESULT_ID))) {
+                received.add(result);
+                if (!TaskStatusEnum.RUNNING.getValue().equals(result.get(Constant.RESULT_STATUS))) {
+                    return received;
+                }
+            }
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
