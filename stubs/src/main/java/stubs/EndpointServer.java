@@ -134,7 +134,6 @@ public class EndpointServer implements AutoCloseable {
 
     private void cloud(HttpExchange exchange, String path, String body) throws IOException {
         JSONObject answer = new JSONObject();
-        JSONObject request = parse(body);
         if (!exchange.getRequestHeaders().containsKey("signature")
                 || !exchange.getRequestHeaders().containsKey("timestamp")
                 || !exchange.getRequestHeaders().containsKey("signatureNonce")) {
@@ -151,6 +150,7 @@ public class EndpointServer implements AutoCloseable {
             answer.put("errorCode", "0");
             answer.put("data", data);
         } else {
+            JSONObject request = parse(body);
             JSONObject params = request == null ? null : parse(request.getString("serviceParams"));
             if (params == null || params.getString("text") == null) {
                 answer.put("errorCode", "400");

@@ -9,34 +9,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.AiccExample;
 import example.NotifyReceiver;
 import kd.ai.aicc.core.dao.TaskDao;
-import stubs.EndpointServer;
 
-class AuthorizationTest {
-    private static EndpointServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = TestHost.startServiceCentre();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
+class AuthorizationTest extends TestHost {
     /**
      * The credential that the endpoint received for a call on an instance of the auth type.
      */
     private static JSONObject credential(AuthorizationType authType, String clientId, String secretKey,
             String proxyUserSecretKey) {
-        String service = TestHost.newService(server, authType, 5, clientId, secretKey, proxyUserSecretKey);
+        String service = newService(authType, 5, clientId, secretKey, proxyUserSecretKey);
         TaskResult result = IClient.getInstance().syncService(AiccExample.request(service, "{\"text\":\"hi\"}"));
         assertEquals("success", result.getStatus(), result.getErrMsg());
         return JSON.parseObject(result.getResult()).getJSONObject("credential");
@@ -75,7 +60,7 @@ class AuthorizationTest {
     @Test
     void tokenErrorEndsTheAsyncTaskInAFailedNotice() throws Exception {
         CacheHelper.removeKey(Constant.BAIDU_ACCESS_TOKEN);
-        String service = TestHost.newService(server, AuthorizationType.BAIDU, 5, null, "baidu-secret", null);
+        String service = newService(AuthorizationType.BAIDU, 5, null, "baidu-secret", null);
         RequestParameter request = AiccExample.request(service, "{\"text\":\"hi\"}");
         request.getContext().setTaskId(TaskDao.genTaskID());
         AsyncTaskNotifier.setAsyncNotifyService(request.getContext().getTaskId(),

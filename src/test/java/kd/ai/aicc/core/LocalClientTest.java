@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,21 +22,13 @@ import kd.ai.aicc.core.dao.TenantDao;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import stubs.EndpointServer;
 
-class LocalClientTest {
-    private static EndpointServer server;
+class LocalClientTest extends TestHost {
     private static String service;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = TestHost.startServiceCentre();
-        service = TestHost.newService(server, AuthorizationType.NONE, 5, null, null, null);
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
+    static void saveService() {
+        service = newService(AuthorizationType.NONE, 5, null, null, null);
     }
 
     /**
@@ -132,7 +123,7 @@ class LocalClientTest {
 
     @Test
     void taskWaitsWhileItsInstanceIsFullAndRunsOnceASlotIsFreed() {
-        String full = TestHost.newService(server, AuthorizationType.NONE, 1, null, null, null);
+        String full = newService(AuthorizationType.NONE, 1, null, null, null);
         long instanceId = DataManager.getInstance().findServiceByNumber(full).getInstances().get(0).getId();
         DistributeCounter.addOne(Constant.INSTANCE_RUNNING_TASKCOUNT + instanceId);
         long taskId = IClient.getInstance().asyncService(AiccExample.request(full, "{\"text\":\"wait\"}")).getId();

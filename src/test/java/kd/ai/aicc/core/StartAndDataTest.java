@@ -5,28 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.AiccExample;
 import kd.ai.aicc.core.dao.TaskDao;
 import kd.bos.exception.KDBizException;
-import stubs.EndpointServer;
 
-class StartAndDataTest {
-    private static EndpointServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = TestHost.startServiceCentre();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
+class StartAndDataTest extends TestHost {
     @Test
     void startSetsTheDispatcherRunning() {
         LifeCycleService service = new LifeCycleService();

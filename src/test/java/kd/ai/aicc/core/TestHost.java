@@ -8,31 +8,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 import example.AiccExample;
 import example.NotifyReceiver;
 import kd.ai.aicc.core.dao.TaskDao;
 import stubs.EndpointServer;
 
 /**
- * The host's part for the tests: the stand-in server, the example's rows and settings, and waits
- * for what the running service centre stores and sends back.
+ * The host's part for the tests: the stand-in server, the example's rows and settings, the running
+ * service centre, and waits for what it stores and sends back.
  */
-final class TestHost {
-    private TestHost() {
-    }
+abstract class TestHost {
+    static EndpointServer server;
 
-    static EndpointServer startServiceCentre() throws IOException {
-        EndpointServer server = new EndpointServer(0);
+    @BeforeAll
+    static void startServiceCentre() throws IOException {
+        server = new EndpointServer(0);
         AiccExample.setUp(server);
         new LifeCycleService().start();
-        return server;
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
     }
 
     /**
      * Saves a service with one instance of the given auth type at the server and announces the
      * change; returns the service number.
      */
-    static String newService(EndpointServer server, AuthorizationType authType, int maxParallel, String clientId,
+    static String newService(AuthorizationType authType, int maxParallel, String clientId,
             String secretKey, String proxyUserSecretKey) {
         String number = "service-" + TaskDao.genTaskID();
         long serviceId = AiccExample.saveService(number, true);
