@@ -57,8 +57,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object value = get(name);
-        return Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value))
-                || "true".equalsIgnoreCase(String.valueOf(value));
+        return Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value));
     }
 
     public Date getDate(String name) {

@@ -55,8 +55,7 @@ public class QFilter {
         if (value instanceof Number) {
             return String.valueOf(((Number) value).longValue());
         }
-        String text = String.valueOf(value);
-        return "true".equalsIgnoreCase(text) ? "1" : "false".equalsIgnoreCase(text) ? "0" : text;
+        return String.valueOf(value);
     }
 
     private static boolean same(Object a, Object b) {
