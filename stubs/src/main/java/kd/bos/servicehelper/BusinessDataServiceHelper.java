@@ -37,7 +37,7 @@ public class BusinessDataServiceHelper {
         Map<Long, DynamicObject> rows = table(entityName);
         synchronized (rows) {
             DynamicObject row = rows.get(Long.valueOf(pk.toString()));
-            return row == null ? null : copy(row);
+            return row == null ? null : new DynamicObject(row);
         }
     }
 
@@ -56,7 +56,7 @@ public class BusinessDataServiceHelper {
                     matches = matches && filter.matches(row);
                 }
                 if (matches) {
-                    found.add(copy(row));
+                    found.add(new DynamicObject(row));
                 }
             }
         }
@@ -73,11 +73,5 @@ public class BusinessDataServiceHelper {
         Arrays.sort(rows, Comparator.comparing(row -> (Comparable) row.get(orderBy),
                 Comparator.nullsFirst(Comparator.naturalOrder())));
         return Arrays.copyOf(rows, Math.min(top, rows.length));
-    }
-
-    private static DynamicObject copy(DynamicObject row) {
-        DynamicObject copy = new DynamicObject(row.getEntityName());
-        copy.getValues().putAll(row.getValues());
-        return copy;
     }
 }

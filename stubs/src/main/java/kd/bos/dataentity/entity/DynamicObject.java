@@ -16,6 +16,14 @@ public class DynamicObject {
         this.entityName = entityName;
     }
 
+    /**
+     * A copy of the row's fields, so that changing one leaves the other as it is.
+     */
+    public DynamicObject(DynamicObject row) {
+        this(row.entityName);
+        values.putAll(row.values);
+    }
+
     public String getEntityName() {
         return entityName;
     }

@@ -20,8 +20,7 @@ public class SaveServiceHelper {
             if (obj.getLong("id") == 0L) {
                 obj.set("id", DB.genLongId(obj.getEntityName()));
             }
-            DynamicObject row = new DynamicObject(obj.getEntityName());
-            row.getValues().putAll(obj.getValues());
+            DynamicObject row = new DynamicObject(obj);
             Map<Long, DynamicObject> rows = BusinessDataServiceHelper.table(obj.getEntityName());
             synchronized (rows) {
                 rows.put(obj.getLong("id"), row);
