@@ -131,7 +131,12 @@ public class BatchQueryService implements Runnable {
 	@Override
 	public void run() {
 		while (running.get()) {
-			query();
+			try {
+				query();
+			} catch (Exception e) {
+				// A failed round is logged and the next round runs as usual.
+				log.error(e.getMessage(), e);
+			}
 			if (running.get()) {
 				synchronized (notifyObject) {
 					try {
@@ -140,6 +145,8 @@ public class BatchQueryService implements Runnable {
 						notifyObject.wait(WAIT_TIME_MS);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
+						// Ends the loop, so a later start submits it again.
+						running.set(false);
 						log.error(e.getMessage(),e);
 					}
 				}

@@ -84,10 +84,11 @@ public class DataManager {
     }
 
     public synchronized void reloadServiceAndInstanceData() {
-        // The stamp is taken before the query. A change announced while the query runs is later
-        // than the stamp and causes one more reload.
-        serviceInstanceLastUpdateTime = System.currentTimeMillis();
+        // The time is taken before the query but stamped only once it succeeds. A change announced
+        // while the query runs is later than the stamp and causes one more reload.
+        long loadTime = System.currentTimeMillis();
         allServices = ServiceDao.queryAllServiceAndInstances();
+        serviceInstanceLastUpdateTime = loadTime;
     }
 
     /**
@@ -122,8 +123,9 @@ public class DataManager {
     }
 
     public synchronized void reloadTenantData() {
-        tenantLastUpdateTime = System.currentTimeMillis();
+        long loadTime = System.currentTimeMillis();
         allTenants = TenantDao.queryAllTenant();
+        tenantLastUpdateTime = loadTime;
     }
 
     public Tenant findTenantByCqTenantIdAndProdInstId(String cqTenantId, String prodInstId) {

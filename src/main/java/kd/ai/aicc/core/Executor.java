@@ -89,11 +89,14 @@ public class Executor {
                     running();
                 }
             } catch (Exception e) {
-                // Anything thrown outside the HTTP calls ends here. It is always notified as an
-                // internal error, even for tasks that are not async, and the task status is not
-                // updated.
+                // Anything thrown outside the HTTP calls ends here. The task is stored as FAILED
+                // and always notified as an internal error, even when it is not async.
                 log.error(e.getMessage(), e);
                 ErrorCode errorCode = Constant.internalError(e.getMessage());
+                task.setStatusEnum(TaskStatusEnum.FAILED);
+                task.setErrCode(errorCode.getCode());
+                task.setErrMsg(errorCode.getMessage());
+                TaskDao.updateStatus(task);
                 notifyError(errorCode.getCode(), errorCode.getMessage());
             } finally {
                 // Resources are released before the dispatcher is told the task completed, so the
@@ -168,8 +171,8 @@ public class Executor {
                     int seq = 1;
 
                     boolean isStopped = false;
-                    // No charset is given, so the platform default decodes the stream.
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                    // Decoded as UTF-8, as the other responses are, whatever the platform default.
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), Constant.UTF8))) {
                         String line;
 
                         String taskStopKey = "ST_ST_" + task.getId();
@@ -284,7 +287,7 @@ public class Executor {
 
                 // 检查HTTP响应代码是否指示成功
                 if (200 == errCode
-                        && !resp.startsWith("<!doctype html>")) {
+                        && !resp.toLowerCase().startsWith("<!doctype html>")) {
                     execTaskSuccess(resp, true);
                 } else {
                     log.error(resp);

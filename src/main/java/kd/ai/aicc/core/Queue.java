@@ -196,6 +196,11 @@ public class Queue {
             }
         } catch (KDBizException exp) {
             log.error(exp.getMessage(), exp);
+            // A polled task whose lock failed goes back to its queue, and the instance is released.
+            if (task != null) {
+                addTaskQueue(task);
+                task = null;
+            }
         } finally {
             // Gives back the reserved instance when no task was taken, so it is not held idle.
             if (atInstance != null && task == null) {

@@ -244,10 +244,11 @@ public class Utils {
             int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
             String resp = EntityUtils.toString(entity, "UTF-8");
-            // Only a 200 response whose body does not start with the lowercase text "<!doctype
-            // html>" is parsed as JSON. The prefix check is case-sensitive.
+            // Only a 200 response whose body is a JSON object is parsed; any other body, such as
+            // an HTML page, an empty body or plain text, is reported as an HTTP error.
             if (HttpStatus.SC_OK == httpStatusCode // 接口返回的数据在data中
-                    && !resp.startsWith("<!doctype html>")) { // 如果调用地址错误则服务器返回的是一个页面
+                    && !resp.startsWith("<!doctype html>") // 如果调用地址错误则服务器返回的是一个页面
+                    && JSON.isValidObject(resp)) {
                 JSONObject resultObj = JSON.parseObject(resp);
                 String errCode = resultObj.getString("errorCode");
                 result.put("errorCode", errCode);

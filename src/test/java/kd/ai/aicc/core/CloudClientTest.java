@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +50,12 @@ class CloudClientTest {
     }
 
     private static void configure() {
+        configure(server.url(""));
+    }
+
+    private static void configure(String url) {
         Config config = new Config();
-        config.setPublicCloudServerUrl(server.url(""));
+        config.setPublicCloudServerUrl(url);
         config.setSecretKey("cloud-secret");
         config.setProxyUserSecretKey("cloud-user");
         ConfigDao.saveConfig(config);
@@ -92,7 +97,11 @@ class CloudClientTest {
         TaskResult created = new RemoteClient().asyncService(AiccExample.request("cloud", "{\"text\":\"rain\"}"));
         assertEquals("create", stored(created.getId()).getStatus());
         AsyncTaskNotifier.setAsyncNotifyService(created.getId(), AiccExample.notifyTarget(NotifyReceiver.class));
+        // A round that fails, here on a URL mistyped with a space, does not end the polling.
+        configure(server.url(" "));
         BatchQueryService.getInstance().start();
+        TestHost.sleep(300);
+        configure();
         Map<String, String> notice = TestHost.awaitCallbacks(created.getId()).get(0);
         assertEquals("success", notice.get(Constant.RESULT_STATUS));
         assertEquals("RAIN", JSON.parseObject(notice.get(Constant.RESULT_RESULT)).getString("result"));
@@ -108,6 +117,19 @@ class CloudClientTest {
         TaskResult record = stored(result.getId());
         assertEquals("failed", record.getStatus());
         assertTrue(record.getErrMsg().startsWith("errorcode=400"), record.getErrMsg());
+    }
+
+    @Test
+    void pageAnsweredWithStatus200IsAnHttpError() throws Exception {
+        HttpServer page = TestHost.startPageServer();
+        try {
+            configure("http://127.0.0.1:" + page.getAddress().getPort());
+            TaskResult result = new RemoteClient().syncService(AiccExample.request("cloud", "{\"text\":\"sky\"}"));
+            assertEquals("failed", result.getStatus());
+            assertEquals(Constant.httpError("", "").getCode(), result.getErrCode());
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

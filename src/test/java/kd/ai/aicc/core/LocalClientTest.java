@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +72,22 @@ class LocalClientTest extends TestHost {
     }
 
     @Test
+    void pageAnsweredWithStatus200FailsTheTask() throws Exception {
+        HttpServer page = TestHost.startPageServer();
+        try {
+            String number = "page-" + TaskDao.genTaskID();
+            long serviceId = AiccExample.saveService(number, false);
+            AiccExample.saveInstance(serviceId, page.getAddress().getPort(), AuthorizationType.NONE, 5, null, null, null);
+            dataChanged();
+            TaskResult result = IClient.getInstance().syncService(AiccExample.request(number, "{\"text\":\"hi\"}"));
+            assertEquals("failed", result.getStatus());
+            assertEquals("200", result.getErrCode());
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    @Test
     void unknownServiceNumberIsRefused() {
         assertThrows(KDBizException.class,
                 () -> IClient.getInstance().syncService(AiccExample.request("no-such-service", "{}")));
@@ -89,15 +106,15 @@ class LocalClientTest extends TestHost {
 
     @Test
     void streamSendsNumberedChunksThenDoneAndStoresTheLines() throws Exception {
-        RequestParameter request = asyncRequest("{\"text\":\"one two\",\"stream\":true}", NotifyReceiver.class);
+        RequestParameter request = asyncRequest("{\"text\":\"one 二\",\"stream\":true}", NotifyReceiver.class);
         request.getContext().setStream(true);
         long taskId = IClient.getInstance().asyncService(request).getId();
         List<String> chunks = new ArrayList<>();
         for (Map<String, String> callback : TestHost.awaitCallbacks(taskId)) {
             chunks.add(callback.get(Constant.RESULT_STREAM_SEQNO) + " " + callback.get(Constant.RESULT_RESULT));
         }
-        assertEquals(Arrays.asList("1 data: ONE", "2 data: TWO", "3 data: [DONE]"), chunks);
-        assertEquals("data: ONEdata: TWOdata: [DONE]",
+        assertEquals(Arrays.asList("1 data: ONE", "2 data: 二", "3 data: [DONE]"), chunks);
+        assertEquals("data: ONEdata: 二data: [DONE]",
                 TestHost.awaitStoredStatus(taskId, TaskStatusEnum.SUCCESS).getResult());
     }
 

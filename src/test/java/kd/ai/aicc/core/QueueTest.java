@@ -3,7 +3,13 @@ package kd.ai.aicc.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +49,27 @@ class QueueTest {
             assertEquals(expected.getId(), queue.next().getId());
         }
         assertNull(queue.next());
+    }
+
+    @Test
+    void ofCallersLockingOneTaskAtOnceOnlyOneHoldsIt() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int round = 0; round < 5000; round++) {
+            Task task = task(1, 1, 0);
+            CyclicBarrier together = new CyclicBarrier(4);
+            List<Future<Boolean>> locks = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                locks.add(pool.submit(() -> {
+                    together.await();
+                    return task.lockTask();
+                }));
+            }
+            int held = 0;
+            for (Future<Boolean> lock : locks) {
+                held += lock.get() ? 1 : 0;
+            }
+            assertEquals(1, held, "round " + round);
+        }
+        pool.shutdownNow();
     }
 }

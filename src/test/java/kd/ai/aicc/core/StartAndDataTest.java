@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 import example.AiccExample;
@@ -36,5 +38,17 @@ class StartAndDataTest extends TestHost {
         String missing = String.valueOf(TaskDao.genTaskID());
         assertArrayEquals(new String[] { "NOTEXIST", "create" },
                 TaskDao.queryTaskStatus(new String[] { missing, String.valueOf(taskId) }));
+    }
+
+    @Test
+    void taskResultUpdateCutsTheMessageTo1024Characters() {
+        long taskId = TaskDao.genTaskID();
+        TaskDao.saveTask(TaskDao.convert2Task(taskId, AiccExample.request(AiccExample.SERVICE_NUMBER, "{}"), true));
+        TaskResult result = new TaskResult();
+        result.setId(taskId);
+        result.setStatus(TaskStatusEnum.FAILED.getValue());
+        result.setErrMsg(String.join("", Collections.nCopies(1500, "e")));
+        TaskDao.updateTaskResult(result);
+        assertEquals(1024, TaskDao.queryTaskResult(new long[] { taskId }).get(0).getErrMsg().length());
     }
 }

@@ -2,7 +2,12 @@ package kd.ai.aicc.core;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +91,22 @@ abstract class TestHost {
                 }
             }
         }
+    }
+
+    /**
+     * A web server that answers every request with 200 and an HTML page, as one at a wrong address
+     * does.
+     */
+    static HttpServer startPageServer() throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<!DOCTYPE html><html><body>not here</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        return page;
     }
 
     static void sleep(long millis) {

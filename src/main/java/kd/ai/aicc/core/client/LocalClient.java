@@ -32,6 +32,8 @@ public class LocalClient implements IClient {
         long taskId = getTaskId(requestParameter);
 
         Task task = TaskDao.saveRequestAsTask(taskId, requestParameter, false);
+        // The latch is registered before dispatch, so a task that ends at once still releases it.
+        CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
         dispatcher.newSyncTask(task);
 
         // 任务执行的结果
@@ -39,7 +41,6 @@ public class LocalClient implements IClient {
         taskResult.setId(taskId);
         try {
             // 锁住线程，等待结果返回
-            CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
             // 等待超时时间
             boolean success = latch.await(SYNC_TASK_WAIT_TIMEOUT, TimeUnit.SECONDS);
             if (success) {

@@ -409,7 +409,6 @@ public class TaskDao {
 			for (int i = 0; i < taskIdArray.length; i++) {
 				if (taskIdArray[i] == id) {
 					taskStatus[i] = status;
-					break;
 				}
 			}
 		}
@@ -520,7 +519,11 @@ public class TaskDao {
 		}
 
 		if (StringUtils.isNotEmpty(taskResult.getErrMsg())) {
-			taskObj.set(Property.ERRMSG, taskResult.getErrMsg());
+			if (taskResult.getErrMsg().length() > 1024) {
+				taskObj.set(Property.ERRMSG, taskResult.getErrMsg().substring(0, 1024));
+			} else {
+				taskObj.set(Property.ERRMSG, taskResult.getErrMsg());
+			}
 		}
 
 		SaveServiceHelper.update(taskObj);
