@@ -93,11 +93,10 @@ public class Executor {
                 // and always notified as an internal error, even when it is not async.
                 log.error(e.getMessage(), e);
                 ErrorCode errorCode = Constant.internalError(e.getMessage());
-                task.setStatusEnum(TaskStatusEnum.FAILED);
-                task.setErrCode(errorCode.getCode());
-                task.setErrMsg(errorCode.getMessage());
-                TaskDao.updateStatus(task);
-                notifyError(errorCode.getCode(), errorCode.getMessage());
+                execTaskFailed(errorCode.getCode(), errorCode.getMessage());
+                if (!task.isAsyncTask()) {
+                    notifyError(errorCode.getCode(), errorCode.getMessage());
+                }
             } finally {
                 // Resources are released before the dispatcher is told the task completed, so the
                 // lock and instance are already free when it reacts.
