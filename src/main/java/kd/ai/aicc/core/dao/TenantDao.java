@@ -22,10 +22,10 @@ public class TenantDao {
     /**
      * Both filters must match; returns null when no tenant has this pair.
      */
-    public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenatId, String prodInstId) {
+    public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenantId, String prodInstId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("cqtenantid", "=", cqTenatId));
-        filters.add(new QFilter("prodinstid", "=", prodInstId));
+        filters.add(new QFilter(Property.CQTENANTID, "=", cqTenantId));
+        filters.add(new QFilter(Property.PRODINSTID, "=", prodInstId));
         return findByFilter(filters);
     }
 
@@ -35,15 +35,15 @@ public class TenantDao {
      */
     public static void updatePrivateTenant(Tenant tenant) {
         DynamicObject tenantObj = BusinessDataServiceHelper.newDynamicObject(TENANT_ENTITY_NAME);
-        tenantObj.set("id", tenant.getId());
-        tenantObj.set("cqtenantid", tenant.getCqTenantId());
-        tenantObj.set("prodinstid", tenant.getProdInstId());
+        tenantObj.set(Property.ID, tenant.getId());
+        tenantObj.set(Property.CQTENANTID, tenant.getCqTenantId());
+        tenantObj.set(Property.PRODINSTID, tenant.getProdInstId());
         SaveServiceHelper.update(new DynamicObject[]{tenantObj});
     }
 
     public static Tenant findTenantById(long tenantId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("id", "=", tenantId));
+        filters.add(new QFilter(Property.ID, "=", tenantId));
         return findByFilter(filters);
     }
 
@@ -52,37 +52,37 @@ public class TenantDao {
      * Returns null when no row matches.
      */
     public static Tenant findByFilter(List<QFilter> filters) {
-        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        String properties = String.format("%s,%s,%s,%s,%s", Property.ID, Property.NAME, Property.CQTENANTID, Property.PRODINSTID, Property.BUYQPS);
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         if (obj == null) {
             return null;
         }
         // The same field mapping is repeated in queryAllTenant; keep both in step.
         Tenant tenant = new Tenant();
-        tenant.setId(obj.getLong("id"));
-        tenant.setName(obj.getString("name"));
-        tenant.setBuyQPS(obj.getInt("buyqps"));
-        tenant.setCqTenantId(obj.getString("cqtenantid"));
-        tenant.setProdInstId(obj.getString("prodinstid"));
+        tenant.setId(obj.getLong(Property.ID));
+        tenant.setName(obj.getString(Property.NAME));
+        tenant.setBuyQPS(obj.getInt(Property.BUYQPS));
+        tenant.setCqTenantId(obj.getString(Property.CQTENANTID));
+        tenant.setProdInstId(obj.getString(Property.PRODINSTID));
         return tenant;
     }
 
     public static List<Tenant> queryAllTenant() {
-        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        String properties = String.format("%s,%s,%s,%s,%s", Property.ID, Property.NAME, Property.CQTENANTID, Property.PRODINSTID, Property.BUYQPS);
         List<QFilter> filters = new ArrayList<>();
         // Only tenants whose enable field equals "1" are returned; if none match, the list is
         // empty.
-        QFilter filterStatus = new QFilter("enable", "=", "1");
+        QFilter filterStatus = new QFilter(Property.ENABLE, "=", "1");
         filters.add(filterStatus);
-        DynamicObject[] tenentObjs = BusinessDataServiceHelper.load(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
-        List<Tenant> tenants = new ArrayList<>(tenentObjs.length);
-        for (DynamicObject obj : tenentObjs) {
+        DynamicObject[] tenantObjs = BusinessDataServiceHelper.load(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
+        List<Tenant> tenants = new ArrayList<>(tenantObjs.length);
+        for (DynamicObject obj : tenantObjs) {
             Tenant tenant = new Tenant();
-            tenant.setId(obj.getLong("id"));
-            tenant.setName(obj.getString("name"));
-            tenant.setBuyQPS(obj.getInt("buyqps"));
-            tenant.setCqTenantId(obj.getString("cqtenantid"));
-            tenant.setProdInstId(obj.getString("prodinstid"));
+            tenant.setId(obj.getLong(Property.ID));
+            tenant.setName(obj.getString(Property.NAME));
+            tenant.setBuyQPS(obj.getInt(Property.BUYQPS));
+            tenant.setCqTenantId(obj.getString(Property.CQTENANTID));
+            tenant.setProdInstId(obj.getString(Property.PRODINSTID));
             tenants.add(tenant);
         }
         return tenants;
