@@ -24,7 +24,7 @@ public class AsyncTaskNotifier {
 
 	public static final String NOTIFIER_THREAD_POOL_NAME = "ai-aicc-notify-threadpool";
 	private static final ThreadPool threadPool = ThreadPools.newCachedThreadPool(NOTIFIER_THREAD_POOL_NAME,1,5,
-			"aicc");
+			Constant.APP_ID);
 
 	private AsyncTaskNotifier() {
 	}
@@ -34,17 +34,17 @@ public class AsyncTaskNotifier {
 	 * Otherwise nothing is stored and the task never gets a callback.
 	 */
 	public static void setAsyncNotifyService(long taskId, Map<String, String> contextMap) {
-		if (contextMap != null && StringUtils.isNotEmpty(contextMap.get("notify_ms_cloudid"))
-				&& StringUtils.isNotEmpty(contextMap.get("notify_ms_appid"))
-				&& StringUtils.isNotEmpty(contextMap.get("notify_ms_service_name"))
-				&& StringUtils.isNotEmpty(contextMap.get("notify_ms_method_name"))) {
+		if (contextMap != null && StringUtils.isNotEmpty(contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_CLOUDID))
+				&& StringUtils.isNotEmpty(contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_APPID))
+				&& StringUtils.isNotEmpty(contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_SERVICE_NAME))
+				&& StringUtils.isNotEmpty(contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_METHOD_NAME))) {
 			JSONObject serviceObj = new JSONObject();
-			serviceObj.put("notify_ms_cloudid", contextMap.get("notify_ms_cloudid"));
-			serviceObj.put("notify_ms_appid", contextMap.get("notify_ms_appid"));
-			serviceObj.put("notify_ms_service_name", contextMap.get("notify_ms_service_name"));
-			serviceObj.put("notify_ms_method_name", contextMap.get("notify_ms_method_name"));
+			serviceObj.put(Constant.CONTEX_KEY_NOTIFY_MS_CLOUDID, contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_CLOUDID));
+			serviceObj.put(Constant.CONTEX_KEY_NOTIFY_MS_APPID, contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_APPID));
+			serviceObj.put(Constant.CONTEX_KEY_NOTIFY_MS_SERVICE_NAME, contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_SERVICE_NAME));
+			serviceObj.put(Constant.CONTEX_KEY_NOTIFY_MS_METHOD_NAME, contextMap.get(Constant.CONTEX_KEY_NOTIFY_MS_METHOD_NAME));
 			// 获取当前请求的rid,回调的时候再注册到回调的线程中.
-			serviceObj.put("notify_ms_trace_id", RequestContext.get().getTraceId());
+			serviceObj.put(Constant.CONTEX_KEY_NOTIFY_MS_TRACE_ID, RequestContext.get().getTraceId());
 			CacheHelper.putString(buildKey(taskId), serviceObj.toJSONString());
 
 			// On a public cloud client deployment this wakes the batch poller, so it queries at
@@ -72,7 +72,7 @@ public class AsyncTaskNotifier {
 
 			// Stream chunks are sent on the caller's thread in arrival order. The cache key is
 			// kept so later chunks still find the target.
-			if(taskResult.isStream() && !"data: [DONE]".equals(taskResult.getResult())) {
+			if(taskResult.isStream() && !Constant.DONE.equals(taskResult.getResult())) {
 				notifyResult(data, mserviceInfo);
 			}else {
 				// The final "data: [DONE]" chunk or a non-stream result removes the key before the
@@ -84,7 +84,7 @@ public class AsyncTaskNotifier {
 	}
 
 	private static String buildKey(long taskId) {
-		return "task_ms_notify_" + taskId;
+		return Constant.TASK_MS_PREFIX + taskId;
 	}
 
 	public static void notifyTasks(List<Long> notifyTaskList) {
@@ -131,22 +131,22 @@ public class AsyncTaskNotifier {
 	}
 
 	public static void notifyResult(List<TaskResult> results, JSONObject mserviceInfo) {
-		String cloudId = mserviceInfo.getString("notify_ms_cloudid");
-		String appId = mserviceInfo.getString("notify_ms_appid");
-		String serviceName = mserviceInfo.getString("notify_ms_service_name");
-		String methodName = mserviceInfo.getString("notify_ms_method_name");
-		String traceId = mserviceInfo.getString("notify_ms_trace_id");
+		String cloudId = mserviceInfo.getString(Constant.CONTEX_KEY_NOTIFY_MS_CLOUDID);
+		String appId = mserviceInfo.getString(Constant.CONTEX_KEY_NOTIFY_MS_APPID);
+		String serviceName = mserviceInfo.getString(Constant.CONTEX_KEY_NOTIFY_MS_SERVICE_NAME);
+		String methodName = mserviceInfo.getString(Constant.CONTEX_KEY_NOTIFY_MS_METHOD_NAME);
+		String traceId = mserviceInfo.getString(Constant.CONTEX_KEY_NOTIFY_MS_TRACE_ID);
 
 		List<Map<String, String>> data = new ArrayList<>(results.size());
 		for (TaskResult result : results) {
 			Map<String, String> resultMap = new HashMap<>();
-			resultMap.put("id", String.valueOf(result.getId()));
-			resultMap.put("status", result.getStatus());
-			resultMap.put("result", result.getResult());
-			resultMap.put("errorCode", result.getErrCode());
-			resultMap.put("message", result.getErrMsg());
-			resultMap.put("stream", String.valueOf(result.isStream()));
-			resultMap.put("streamSeqNo", String.valueOf(result.getStreamSeqNO()));
+			resultMap.put(Constant.RESULT_ID, String.valueOf(result.getId()));
+			resultMap.put(Constant.RESULT_STATUS, result.getStatus());
+			resultMap.put(Constant.RESULT_RESULT, result.getResult());
+			resultMap.put(Constant.RESULT_ERROR_CODE, result.getErrCode());
+			resultMap.put(Constant.RESULT_MESSAGE, result.getErrMsg());
+			resultMap.put(Constant.RESULT_STREAM, String.valueOf(result.isStream()));
+			resultMap.put(Constant.RESULT_STREAM_SEQNO, String.valueOf(result.getStreamSeqNO()));
 			data.add(resultMap);
 		}
 		try {
