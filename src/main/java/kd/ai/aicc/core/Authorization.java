@@ -59,17 +59,17 @@ public class Authorization {
 	 */
 	public static String getBaiduAccessToken(Instance instance, int tryCount) {
 
-		String accessToken = CacheHelper.getString("BAIDU_ACCESS_TOKEN");
+		String accessToken = CacheHelper.getString(Constant.BAIDU_ACCESS_TOKEN);
 		if (accessToken != null) {
 			// A missing expire time parses as 0, so the token counts as expired and both keys are
 			// cleared.
-			String expireTimeStr = CacheHelper.getString("BAIDU_ACCESS_TOKEN_EXPIRE_TIME");
+			String expireTimeStr = CacheHelper.getString(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME);
 			long expire = Long.parseLong(expireTimeStr!=null?expireTimeStr:"0");
 			if (System.currentTimeMillis() < expire)
 				return accessToken;
 			else {
-				CacheHelper.removeKey("BAIDU_ACCESS_TOKEN");
-				CacheHelper.removeKey("BAIDU_ACCESS_TOKEN_EXPIRE_TIME");
+				CacheHelper.removeKey(Constant.BAIDU_ACCESS_TOKEN);
+				CacheHelper.removeKey(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME);
 			}
 		}
 		// The cache is read before this check, so a waiting caller picks up a token another lock
@@ -77,7 +77,7 @@ public class Authorization {
 		// four one-second waits.
 		if(tryCount > 3)
 			throw new KDBizException(Constant.GET_BAIDUTOKEN_ERROR);
-		boolean locked = DistributeLocker.lock("BAIDU_ACCESS_TOKEN_LOCK");
+		boolean locked = DistributeLocker.lock(Constant.BAIDU_ACCESS_TOKEN_LOCK);
 		if (locked) {
 			try {
 				HashMap<String, String> dataMap = new HashMap<String, String>();
@@ -89,17 +89,17 @@ public class Authorization {
 				JSONObject resultObj = JSON.parseObject(result);
 				if (!resultObj.containsKey("access_token")){
 					String errMsg = resultObj.getString("error_description");
-					throw new KDBizException(Constant.biaduAuthenticationError(errMsg));
+					throw new KDBizException(Constant.baiduAuthenticationError(errMsg));
 				}
 				accessToken = resultObj.getString("access_token");
 				long expiresIn = resultObj.getLong("expires_in");
 				long expireTime = startTime + expiresIn;
 
-				CacheHelper.putString("BAIDU_ACCESS_TOKEN", accessToken);
-				CacheHelper.putString("BAIDU_ACCESS_TOKEN_EXPIRE_TIME", String.valueOf(expireTime));
+				CacheHelper.putString(Constant.BAIDU_ACCESS_TOKEN, accessToken);
+				CacheHelper.putString(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME, String.valueOf(expireTime));
 				return accessToken;
 			} finally {
-				DistributeLocker.releaseLock("BAIDU_ACCESS_TOKEN_LOCK");
+				DistributeLocker.releaseLock(Constant.BAIDU_ACCESS_TOKEN_LOCK);
 			}
 		} else {
 			try {

@@ -214,7 +214,7 @@ public class Constant {
             PROJECT_NAME));
 
 
-    public static ErrorCode biaduAuthenticationError(String errMsg) {
+    public static ErrorCode baiduAuthenticationError(String errMsg) {
         return new ErrorCode("aicc.100017", String.format(ResManager.loadKDString("获取百度access token失败,%s",
                 "aicc.100017",
                 PROJECT_NAME), errMsg));
