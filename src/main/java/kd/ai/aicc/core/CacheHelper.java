@@ -9,7 +9,7 @@ public class CacheHelper {
     /**
      * One region holds both the notify targets and the Baidu token keys.
      */
-    private static final IAppCache appCache = AppCache.get("ai-aicc-proxy");
+    private static final IAppCache appCache = AppCache.get(Constant.APPCACHE_KEY);
 
 	public static IAppCache getAppCache() {
 		return appCache;
@@ -24,7 +24,7 @@ public class CacheHelper {
 	}
 
 	public static String getString(String key) {
-        return  (String)appCache.get(key, String.class);
+        return appCache.get(key, String.class);
 	}
 
 	public static void putInt(String key, int value) {
@@ -35,7 +35,7 @@ public class CacheHelper {
      * A missing key returns 0, the same as a stored 0.
      */
     public static int getInt(String key) {
-        Integer val = (Integer) appCache.get(key, Integer.class);
+        Integer val = appCache.get(key, Integer.class);
         if(val == null)
         	return 0;
         else
