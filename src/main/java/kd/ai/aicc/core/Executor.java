@@ -18,6 +18,7 @@ import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -52,7 +53,7 @@ public class Executor {
         if (threadPool == null) {
             // 创建固定大小的线程池
             threadPool = ThreadPools.newFixedThreadPool(TASK_EXEC_THREAD_POOL_NAME,
-                    TASK_EXEC_MAX_THREAD_NUM, "aicc");
+                    TASK_EXEC_MAX_THREAD_NUM, Constant.APP_ID);
         }
         log.info("完成初始化");
     }
@@ -111,8 +112,8 @@ public class Executor {
          * as RUNNING on atInstance.
          */
         private boolean before() {
-            String taskStopKey = "ST_ST_" + task.getId();
-            boolean isTaskStopped = "[STOP]".equals(CacheHelper.getString(taskStopKey));
+            String taskStopKey = Constant.STOP_TASK_PREFIX + task.getId();
+            boolean isTaskStopped = Constant.STOP_TASK_FLAG.equals(CacheHelper.getString(taskStopKey));
             if (isTaskStopped) {
                 CacheHelper.removeKey(taskStopKey);
                 task.setStatusEnum(TaskStatusEnum.STOPPED);
@@ -164,7 +165,7 @@ public class Executor {
                 HttpEntity entity = httpResponse.getEntity();
 
                 // 检查HTTP响应代码是否指示成功
-                if (200 == errCode) {
+                if (HttpStatus.SC_OK == errCode) {
                     boolean isContainDONE = false;
                     StringBuilder contentBuffer = new StringBuilder();
                     int seq = 1;
@@ -174,7 +175,7 @@ public class Executor {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), Constant.UTF8))) {
                         String line;
 
-                        String taskStopKey = "ST_ST_" + task.getId();
+                        String taskStopKey = Constant.STOP_TASK_PREFIX + task.getId();
                         while (null != (line = reader.readLine())) {
                             // readLine drops line breaks, so the stored result is the lines joined
                             // with no separator.
@@ -190,7 +191,7 @@ public class Executor {
                             // The stop marker is checked only after the line is forwarded, so the
                             // last line read before a stop still reaches the client.
                             String stopVal = CacheHelper.getString(taskStopKey);
-                            if ("[STOP]".equals(stopVal)) {
+                            if (Constant.STOP_TASK_FLAG.equals(stopVal)) {
                                 CacheHelper.removeKey(taskStopKey);
                                 isStopped = true;
                                 break;
@@ -213,7 +214,7 @@ public class Executor {
                         execTaskSuccess(contentBuffer.toString(), false);
                     }
                 } else {
-                    String resp = EntityUtils.toString(entity, "UTF-8");
+                    String resp = EntityUtils.toString(entity, Constant.UTF8);
                     log.error(resp);
 
                     execTaskFailed(String.valueOf(errCode), resp);
@@ -229,7 +230,7 @@ public class Executor {
 
         private boolean isStreamDone(String streamLine) {
             // Matches the marker anywhere in the line, not only as the whole line.
-            return streamLine != null && streamLine.contains("data: [DONE]");
+            return streamLine != null && streamLine.contains(Constant.DONE);
         }
 
         private void notifyStopped() {
@@ -253,7 +254,7 @@ public class Executor {
         private void notifyStream(String streamLine, int seqNo) {
             TaskResult result = new TaskResult();
             result.setId(task.getId());
-            result.setErrCode("0");
+            result.setErrCode(Constant.OK);
             result.setStatus(TaskStatusEnum.RUNNING.getValue());
             result.setResult(streamLine);
 
@@ -266,9 +267,9 @@ public class Executor {
         private void notifyStreamDone(int seqNo) {
             TaskResult result = new TaskResult();
             result.setId(task.getId());
-            result.setErrCode("0");
+            result.setErrCode(Constant.OK);
             result.setStatus(TaskStatusEnum.SUCCESS.getValue());
-            result.setResult("data: [DONE]");
+            result.setResult(Constant.DONE);
 
             result.setStream(true);
             result.setStreamSeqNO(seqNo);
@@ -282,11 +283,11 @@ public class Executor {
 
                 HttpEntity entity = httpResponse.getEntity();
 
-                String resp = EntityUtils.toString(entity, "UTF-8");
+                String resp = EntityUtils.toString(entity, Constant.UTF8);
 
                 // 检查HTTP响应代码是否指示成功
-                if (200 == errCode
-                        && !resp.toLowerCase().startsWith("<!doctype html>")) {
+                if (HttpStatus.SC_OK == errCode
+                        && !resp.toLowerCase().startsWith(Constant.HTML_TAG)) {
                     execTaskSuccess(resp, true);
                 } else {
                     log.error(resp);
@@ -327,7 +328,7 @@ public class Executor {
         private void execTaskSuccess(String result, boolean needNotify) {
             /* 更新task状态和结果内容 */
             task.setStatusEnum(TaskStatusEnum.SUCCESS);
-            task.setErrCode("0");
+            task.setErrCode(Constant.OK);
             task.setResult(result);
 
             TaskDao.updateStatus(task);
@@ -337,7 +338,7 @@ public class Executor {
                     && needNotify) {
                 TaskResult taskResult = new TaskResult();
                 taskResult.setId(task.getId());
-                taskResult.setErrCode("0");
+                taskResult.setErrCode(Constant.OK);
                 taskResult.setStatus(TaskStatusEnum.SUCCESS.getValue());
                 taskResult.setResult(result);
                 AsyncTaskNotifier.notifyTaskResult(taskResult);
