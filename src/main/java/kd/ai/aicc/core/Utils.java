@@ -127,7 +127,7 @@ public class Utils {
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             if (tenantNum.equals(jsonObject.getString("tenantnumber"))) {
-                String val = jsonArray.getJSONObject(i).getString("tenantid");
+                String val = jsonObject.getString("tenantid");
                 if (StringUtils.isNotEmpty(val)) {
                     tenantId = val;
                 }
@@ -243,32 +243,32 @@ public class Utils {
         try (CloseableHttpResponse httpResponse = httpClient.execute(httpPost);) {
             int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
-            String resp = EntityUtils.toString(entity, "UTF-8");
+            String resp = EntityUtils.toString(entity, Constant.UTF8);
             // Only a 200 response whose body is a JSON object is parsed; any other body, such as
             // an HTML page, an empty body or plain text, is reported as an HTTP error.
             if (HttpStatus.SC_OK == httpStatusCode // 接口返回的数据在data中
-                    && !resp.startsWith("<!doctype html>") // 如果调用地址错误则服务器返回的是一个页面
+                    && !resp.startsWith(Constant.HTML_TAG) // 如果调用地址错误则服务器返回的是一个页面
                     && JSON.isValidObject(resp)) {
                 JSONObject resultObj = JSON.parseObject(resp);
-                String errCode = resultObj.getString("errorCode");
-                result.put("errorCode", errCode);
+                String errCode = resultObj.getString(Constant.RESULT_ERROR_CODE);
+                result.put(Constant.RESULT_ERROR_CODE, errCode);
                 // A missing errorCode comes back as null and is treated as a failure.
-                if (!"0".equalsIgnoreCase(errCode)) {
-                    result.put("message", resultObj.getString("message"));
+                if (!Constant.OK.equalsIgnoreCase(errCode)) {
+                    result.put(Constant.RESULT_MESSAGE, resultObj.getString(Constant.RESULT_MESSAGE));
                 } else {
-                    result.put("data", resultObj.get("data"));
+                    result.put(Constant.RESULT_DATA, resultObj.get(Constant.RESULT_DATA));
                 }
             } else {
                 String errMsg = String.format("httpcode:%s,message:%s", httpStatusCode, resp);
                 ErrorCode errorCode = Constant.httpError(url, errMsg);
-                result.put("errorCode", errorCode.getCode());
-                result.put("message", errorCode.getMessage());
+                result.put(Constant.RESULT_ERROR_CODE, errorCode.getCode());
+                result.put(Constant.RESULT_MESSAGE, errorCode.getMessage());
             }
         } catch (IOException e) {
             log.error(e);
             ErrorCode errorCode = Constant.httpError(url, e.getMessage());
-            result.put("errorCode", errorCode.getCode());
-            result.put("message", errorCode.getMessage());
+            result.put(Constant.RESULT_ERROR_CODE, errorCode.getCode());
+            result.put(Constant.RESULT_MESSAGE, errorCode.getMessage());
         }
 
         return result;
@@ -308,7 +308,7 @@ public class Utils {
         try (CloseableHttpResponse response = httpClient.execute(httppost)) {
             // 获取返回实体
             HttpEntity resEntity = response.getEntity();
-            return EntityUtils.toString(resEntity, "UTF-8");
+            return EntityUtils.toString(resEntity, Constant.UTF8);
         } catch (IOException e) {
             throw new KDBizException(Constant.httpError(url, e.getMessage()));
         }
