@@ -27,7 +27,7 @@ public class BatchQueryService implements Runnable {
 	private static final String LOCK_KEY = "aicc-BatchQueryService";
 
 	private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool("ai-aicc-BatchQueryService-threadpool",
-			1, "aicc");
+			1, Constant.APP_ID);
 	private final AtomicBoolean running = new AtomicBoolean(false);
 
 	private final Object notifyObject = new Object();
@@ -89,8 +89,8 @@ public class BatchQueryService implements Runnable {
 		} else {
 			long[] batchTasks = new long[batchSize];
 			int batchIndex = 0;
-			for (long l : taskIdArray) {
-				batchTasks[batchIndex++] = l;
+			for (long taskId : taskIdArray) {
+				batchTasks[batchIndex++] = taskId;
 				if (batchIndex == batchSize) {
 					consumer.accept(batchTasks);
 					batchIndex = 0;
@@ -98,22 +98,22 @@ public class BatchQueryService implements Runnable {
 			}
 
 			if (batchIndex > 0) {
-				long[] batchTasks2 = new long[batchIndex];
-				System.arraycopy(batchTasks, 0, batchTasks2, 0, batchIndex);
-				consumer.accept(batchTasks2);
+				long[] lastBatchTasks = new long[batchIndex];
+				System.arraycopy(batchTasks, 0, lastBatchTasks, 0, batchIndex);
+				consumer.accept(lastBatchTasks);
 			}
 		}
 	}
 
 	public void queryBatchTasks(Config config, long[] batchTasks) {
-		String requestBodyStr = JSON.toJSONString((Object) batchTasks);
+		String requestBodyStr = JSON.toJSONString(batchTasks);
 		Map<String, Object> result = Utils.api2PostRequest(config, BATCHQUERY_URL, requestBodyStr);
 
 		// Only errorCode "0" is handled. Every returned result is saved, but only SUCCESS and
 		// FAILED ones are notified. Others are polled again next round.
-		if ("0".equals(result.get("errorCode"))) {
+		if (Constant.OK.equals(result.get(Constant.RESULT_ERROR_CODE))) {
 			List<Long> notifyTaskList = new ArrayList<>();
-			JSONArray array = (JSONArray) result.get("data");
+			JSONArray array = (JSONArray) result.get(Constant.RESULT_DATA);
 			List<TaskResult> taskResultList = array.toJavaList(TaskResult.class);
 			for (TaskResult r : taskResultList) {
 				TaskDao.updateTaskResult(r);
