@@ -96,7 +96,7 @@ public class LocalClient implements IClient {
 
         TaskResult taskResult = new TaskResult();
         taskResult.setId(task.getId());
-        taskResult.setErrCode("0");
+        taskResult.setErrCode(Constant.OK);
         return taskResult;
     }
 

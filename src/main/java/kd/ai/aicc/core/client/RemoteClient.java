@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
+import kd.ai.aicc.core.Constant;
 import kd.ai.aicc.core.IClient;
 import kd.ai.aicc.core.RequestParameter;
 import kd.ai.aicc.core.TaskResult;
@@ -27,15 +28,15 @@ public class RemoteClient implements IClient {
 
     @Override
     public TaskResult syncService(RequestParameter requestParameter) {
-        return callSerice(requestParameter, false);
+        return callService(requestParameter, false);
     }
 
     @Override
     public TaskResult asyncService(RequestParameter requestParameter) {
-        return callSerice(requestParameter, true);
+        return callService(requestParameter, true);
     }
 
-    private TaskResult callSerice(RequestParameter requestParameter, boolean isAsync) {
+    private TaskResult callService(RequestParameter requestParameter, boolean isAsync) {
         Config config = ConfigDao.getConfig();
         // The whole RequestParameter is sent as the JSON body.
         String requestBodyStr = JSON.toJSONString(requestParameter);
@@ -45,9 +46,9 @@ public class RemoteClient implements IClient {
 
         // 组装任务结果
         // errorCode 为0时，data内为任务结果
-        if ("0".equals(result.get("errorCode"))) {
+        if (Constant.OK.equals(result.get(Constant.RESULT_ERROR_CODE))) {
             // On success, "data" is expected to be a JSON object holding a TaskResult.
-            JSONObject jsonObject = (JSONObject) result.get("data");
+            JSONObject jsonObject = (JSONObject) result.get(Constant.RESULT_DATA);
             TaskResult taskResult = jsonObject.toJavaObject(TaskResult.class);
 
             // 这里无论是同步还是异步调用，返回的id都是表示云端任务id
@@ -69,17 +70,17 @@ public class RemoteClient implements IClient {
             // FAILED status, and the code and message go into errMsg.
             Task task = TaskDao.convert2Task(TaskDao.genTaskID(), requestParameter, isAsync);
             task.setStatusEnum(TaskStatusEnum.FAILED);
-            String code = (String)result.get("errorCode");
-            String errMsg = (String)result.get("message");
+            String code = (String)result.get(Constant.RESULT_ERROR_CODE);
+            String errMsg = (String)result.get(Constant.RESULT_MESSAGE);
             task.setErrMsg(String.format("errorcode=%s error message=%s", code, errMsg));
             TaskDao.saveTask(task);
 
-            TaskResult result1 = new TaskResult();
-            result1.setId(task.getId());
-            result1.setStatus(TaskStatusEnum.FAILED.getValue());
-            result1.setErrCode(code);
-            result1.setErrMsg(errMsg);
-            return result1;
+            TaskResult failedResult = new TaskResult();
+            failedResult.setId(task.getId());
+            failedResult.setStatus(TaskStatusEnum.FAILED.getValue());
+            failedResult.setErrCode(code);
+            failedResult.setErrMsg(errMsg);
+            return failedResult;
         }
     }
 
