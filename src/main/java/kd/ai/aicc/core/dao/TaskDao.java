@@ -62,11 +62,10 @@ public class TaskDao {
 		Task task = convert2Task(taskId, parameter, isAsync);
 		// Resolves the tenant from the request's tenant id and product instance code, then saves
 		// the task.
-		Tenant tenant = null;
 		/*
 		 * 查询云企户租户以及租户实例的对应关系，获取租户ID
 		 */
-		tenant = DataManager.getInstance().findTenantByCqTenantIdAndProdInstId(parameter.getTenantId(), parameter.getProdInstCode());
+		Tenant tenant = DataManager.getInstance().findTenantByCqTenantIdAndProdInstId(parameter.getTenantId(), parameter.getProdInstCode());
 
 		// With no matching tenant, only public cloud client or private cloud deployments recover.
 		// They bind fixed tenant 900000001 to this environment's tenant id and product instance
@@ -76,7 +75,7 @@ public class TaskDao {
 			if (DeployMethod.PUBLIC_CLOUND_CLIENT == deployMethod
 					|| DeployMethod.PRIVATE_CLOUND == deployMethod) {
 				// 单租户同时更新云企户租户ID及产品实例ID
-				tenant = TenantDao.findTenantById(900000001L);
+				tenant = TenantDao.findTenantById(Constant.PRIVATE_TENANT_ID);
 				// The same error is raised when the fixed tenant row itself is absent.
 				if (tenant == null) {
 					throw new KDBizException(Constant.tenantNotExistError(parameter.getTenantId(), parameter.getProdInstCode()));
