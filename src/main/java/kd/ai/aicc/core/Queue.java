@@ -131,7 +131,7 @@ public class Queue {
         currentServiceIndex = currentServiceIndex < serviceList.size() ? currentServiceIndex : 0;
 
         /* 轮询所有服务列表，直到找到任务或转完一圈 */
-        int theIndex = currentServiceIndex;
+        int startIndex = currentServiceIndex;
         // Checks each service at most once, starting after the one served last. For example, with
         // 3 services and index 1 it tries 1, 2, 0 and stops at the first task found.
         do {
@@ -145,7 +145,7 @@ public class Queue {
             ++currentServiceIndex;
             currentServiceIndex = currentServiceIndex < serviceList.size() ? currentServiceIndex : 0;
 
-        } while (task == null && currentServiceIndex != theIndex);
+        } while (task == null && currentServiceIndex != startIndex);
 
         if (task != null) {
             log.info("找到服务{}的可执行任务{}运行在服务实例{}", task.getService().getName(), task.getId(), task.getInstance().getName());
