@@ -116,9 +116,9 @@ public class Service {
         if (instanceList.isEmpty() || instanceList.size() == 1) {
             return instanceList;
         }
-        Instance[] instances1 = instanceList.toArray(new Instance[]{});
-        Arrays.sort(instances1, Comparator.comparingInt(Instance::idleCount));
-        List<Instance> orderList = Arrays.asList(instances1);
+        Instance[] instanceArray = instanceList.toArray(new Instance[]{});
+        Arrays.sort(instanceArray, Comparator.comparingInt(Instance::idleCount));
+        List<Instance> orderList = Arrays.asList(instanceArray);
         // Reversing a stable ascending sort puts ties in reverse input order: idle counts a=2,
         // b=5, c=2 give b, c, a.
         Collections.reverse(orderList);
